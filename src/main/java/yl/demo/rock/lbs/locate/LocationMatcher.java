@@ -99,7 +99,7 @@ public final class LocationMatcher {
             }
 
             // 点积除以模长
-            site_rec.score = ra > 0 ? dot / Math.sqrt(ra * rb) : 0;
+            site_rec.weight = ra > 0 ? dot / Math.sqrt(ra * rb) : 0;
         }
 
         // The selector works on the scores just written, so the scoring loop must run first.
@@ -109,8 +109,8 @@ public final class LocationMatcher {
         {
             // Caps the score at 0.9999 so d stays above 0. For example, a score of 0.9 gives d =
             // 0.1 and a new score of 100, which sharply favours close matches.
-            double d = 1 - Math.min(site_rec.score, 0.9999);
-            site_rec.score = 1.0 / d / d;
+            double d = 1 - Math.min(site_rec.weight, 0.9999);
+            site_rec.weight = 1.0 / d / d;
         }
 
         // produce all of the estimated locations to final result.

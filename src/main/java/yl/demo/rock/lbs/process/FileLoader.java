@@ -95,7 +95,7 @@ public final class FileLoader {
 					StepList graph = new StepList(cols[0]);
 					for (int i = 1; i < cols.length; ++i) {
 						Step step = new Step(Integer.parseInt(cols[i]));
-						step.value = Integer.parseInt(cols[++i]);
+						step.count = Integer.parseInt(cols[++i]);
 						graph.add(step);
 					}
 					fingerprint.route.add(graph);//fingerprint.route已经初始化
@@ -161,7 +161,7 @@ public final class FileLoader {
 						StepList graph = new StepList(cols[0]);
 						for (int i = 1; i < cols.length; ++i) {
 							Step step = new Step(Integer.parseInt(cols[i]));
-							step.value = Integer.parseInt(cols[++i]);
+							step.count = Integer.parseInt(cols[++i]);
 							graph.add(step);
 						}
 						node.path.add(graph);
@@ -181,7 +181,7 @@ public final class FileLoader {
 		for (File directory: new File(root).listFiles()) {
 			if (directory.isDirectory() != true) continue;
 			PathSegment areaInfo = readAreaInfo(directory.getAbsolutePath()+"/areaInfo.txt");
-			northOrientations.put(areaInfo.id+"", areaInfo.northOrientation);
+			northOrientations.put(areaInfo.level+"", areaInfo.speed);
 		}
 		return northOrientations;
 	}
@@ -191,7 +191,7 @@ public final class FileLoader {
 		for (File directory: new File(root).listFiles()) {
 			if (directory.isDirectory() != true) continue;
 			PathSegment areaInfo = readAreaInfo(directory.getAbsolutePath()+"/areaInfo.txt");
-			buildingScales.put(areaInfo.id+"", (float) areaInfo.scale);
+			buildingScales.put(areaInfo.level+"", (float) areaInfo.distance);
 		}
 		return buildingScales;
 	}

@@ -64,7 +64,7 @@ public final class LocationTracker {
 					  String token);
 	}
 	
-	protected void setListener(ResultListener listener) {
+	protected void setResultListener(ResultListener listener) {
 		this.listener = listener;
 	}
 	
@@ -154,7 +154,7 @@ public final class LocationTracker {
 		this.ready = false;
 	}
 	// 开始进行定位计算，定位计算包括了第一次进入的中心分区的确定和后面其他情况的定位计算
-	protected void startCalculation(ScanList scanList, ArrayList<ScanList> scanLists, String token) {
+	protected void locate(ScanList scanList, ArrayList<ScanList> scanLists, String token) {
 		// Only one CalculationTask instance exists and setInput overwrites its fields, so queued
 		// runs are dropped and only the latest scan is computed.
 		this.handler.removeCallbacksAndMessages(null);
@@ -213,7 +213,7 @@ public final class LocationTracker {
 					int i = 0;
 	    			int j = 0;
 	    			double dist = 0.0;
-	    			// This is a merge walk over two lists, both expected in ascending bssid order.
+	    			// This is a merge walk over two lists, both expected in descending bssid order.
 	    			// A scan entry missing from the fingerprint advances only i; a fingerprint
 	    			// entry missing from the scan advances only j.
 	    			while ((i < v.size()) && (j < u.size())) {		
@@ -254,7 +254,7 @@ public final class LocationTracker {
 	    			d = dist;
 				}
 
-				segment.score = d;//rank
+				segment.weight = d;//rank
 
 			}//end for
 			ArrayList<Segment> cdistants = new BinSorter<Segment>().sort(1, 0, fingerprints);

@@ -302,7 +302,9 @@ public class LocationUtil implements ILocationUtil {
 							}
 							scanHistory.add(scanResults);	
 							
-							
+							// set remain to be 0 before the result is asked for, so the result
+							// listener sees the fixed run finished
+							remain = 0;
 							if (reportResults) {
 								// collect every bssid of the history with level 0
 								ScanList allResults = new ScanList();
@@ -331,9 +333,6 @@ public class LocationUtil implements ILocationUtil {
 								// locator.
 								locator.locate(allResults, scanHistory, "F");
 							}
-
-							// set remain to be 0
-							remain = 0;
 						}
                     }
 					
@@ -382,7 +381,7 @@ public class LocationUtil implements ILocationUtil {
 		remain = 5;
 		scanHistory.clear();
 		// clear the information stored in the locator
-		locator.reset();
+		locator.stop();
 		scan();
 		
 	}
