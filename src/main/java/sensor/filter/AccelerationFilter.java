@@ -37,11 +37,8 @@ public class AccelerationFilter implements SensorEventListener {
                 if(accumulated[i] > 1)
                 {
                     onStep();
-                }
-                else
-                {
                     // reset
-                    accumulated[i] = Math.abs(event.values[i] - lastValues[i]);
+                    accumulated[i] = 0;
                 }
             }
             else

@@ -107,10 +107,13 @@ public final class RoadGraph extends SparseArray<GraphNode> {
             // No route when no node covers the start point.
             if (paths.size() == 0) return new ArrayList<PointF>();
 
+            // node ids reached by the routes so far
+            SparseArray<String> reached = new SparseArray<>();
             // 2- 如果没有到达终点,就继续沿链接扩展路径
             while (success == false) {
                 // for each existing paths
                 int current_routes = paths.size();
+                int reachedBefore = reached.size();
 
                 // Only routes that existed before this pass are extended. Branches added during
                 // the pass wait until the next one.
@@ -131,6 +134,7 @@ public final class RoadGraph extends SparseArray<GraphNode> {
                         route.add(new PointF(currentNode.edges.get(r).node.id, currentNode.edges.get(r).point));
                         // possible end point was included
                         if (targetNodes.get(currentNode.edges.get(r).node.id) != null) success = true;// 找到一条
+                        reached.put(currentNode.edges.get(r).node.id, "");
                         // branched one!
                         paths.add(route);
                     }
@@ -139,10 +143,14 @@ public final class RoadGraph extends SparseArray<GraphNode> {
                     {
                         // possible end point was included
                         if (targetNodes.get(currentNode.edges.get(0).node.id) != null) success = true;
+                        reached.put(currentNode.edges.get(0).node.id, "");
                         // direct edit, updated route, include new point
                         lastRoute.add(new PointF(currentNode.edges.get(0).node.id, currentNode.edges.get(0).point));
                     }
                 }
+
+                // A pass that reaches no new node can never reach the end: no route.
+                if (success == false && reached.size() == reachedBefore) return new ArrayList<PointF>();
             }
         }
 

@@ -39,7 +39,7 @@ public final class LocationMatcher {
 
     private static PointF lastLocation = null;
 
-    // 向路网试探时依次使用的偏移
+    // 向路网试探时依次使用的偏移 (one ring step each, scaled by the current ringStep)
     private static int neighborOffsets[][] = {	new int[2],
             new int[]{ ringStep, 0},
             new int[]{0, ringStep},
@@ -173,8 +173,8 @@ public final class LocationMatcher {
                 // point, so it never ends for a graph that covers nothing.
                 do {
                     // 0.2 按偏移依次试探,直到新的点在路网内
-                    new_location.x += neighborOffsets[step][0];
-                    new_location.y += neighborOffsets[step][1];
+                    new_location.x += neighborOffsets[step][0] * ringStep;
+                    new_location.y += neighborOffsets[step][1] * ringStep;
 
                     step++;
                     if (step >= neighborOffsets.length) {
@@ -194,6 +194,8 @@ public final class LocationMatcher {
 
                 // 规划路径:
                 ArrayList<PointF> paths = graph.findRoute(lastLocation, new_location);
+                // 没有路径时直接返回
+                if (paths.size() == 0) return new_location;
                 // 取出路径上的第2个点
                 PointF F = paths.get(1);
 

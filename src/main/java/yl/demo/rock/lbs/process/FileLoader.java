@@ -79,7 +79,10 @@ public final class FileLoader {
 		ArrayList<Segment> fingerprints = new ArrayList<Segment>();
 		// Every subdirectory of root is one area, and its name becomes the Segment label that is
 		// matched against areaId.
-		for (File directory: new File(root).listFiles()) {
+		File[] directories = new File(root).listFiles();
+		// A missing or unreadable root is reported like a missing file.
+		if (directories == null) throw new FileNotFoundException(root);
+		for (File directory: directories) {
 			if (directory.isDirectory() != true) continue;
 			Segment fingerprint = new Segment();
 			fingerprint.label = directory.getName();
@@ -145,7 +148,7 @@ public final class FileLoader {
 		String incomingInfo = "";
 		incomingInfo = DecryptUtil.readFile(incoming);
 
-		Log.v("decrypt", incomingInfo);
+		Log.v("decrypt", incoming);
 		for(String item : incomingInfo.split("\\r?\\n")) {
 			if (item.length() > 0) {
 				String[] p = item.split(" ");
@@ -203,13 +206,11 @@ public final class FileLoader {
 	private static PathSegment readAreaInfo(String filename) {
 		File file = new File(filename);
 		PathSegment areaInfo;
-		FileReader fr = null;
 		String name = "";
 		double scale = 1.0d;
 		float orientation = 0f;
 		int id = -1;
-		try {
-			fr = new FileReader(file);
+		try (FileReader fr = new FileReader(file)) {
 			BufferedReader br = new BufferedReader(fr);
 			String line = "";
 			String[] arrs = null;
@@ -227,7 +228,6 @@ public final class FileLoader {
 					orientation = Float.parseFloat(arrs[1]);
 				}
 			}
-			// The reader is closed only when reading completes without an exception.
 			br.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -38,7 +38,7 @@ import yl.demo.rock.lbs.locate.LocationMatcher;
 public final class LocationTracker {
 	private String rootDirectory;
 	private String areaId = null;
-	private ArrayList<Segment> fingerprints = null;
+	private ArrayList<Segment> fingerprints = new ArrayList<Segment>();
 	private ArrayList<SiteRecord> points = null;
 	private ArrayList<Node> bins = null;
 	private RoadGraph regions = null;
@@ -417,6 +417,8 @@ public final class LocationTracker {
 				} catch (IOException e) {
 					e.printStackTrace();
 					c = null;
+					// forget the area, so the next run loads its files again
+					areaId = null;
 				}
 			}//end else
 			Log.v("run", "run end");

@@ -11,10 +11,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import yl.demo.rock.lbs.datatype.PointF;
+import yl.demo.rock.lbs.datatype.RoadGraph;
 import yl.demo.rock.lbs.datatype.WeightedPoint;
 import yl.demo.rock.lbs.datatype.geo.BssidLevel;
 import yl.demo.rock.lbs.datatype.geo.ScanList;
 import yl.demo.rock.lbs.datatype.match.SiteRecord;
+import yl.demo.rock.lbs.process.FileLoader;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationMatcherTest {
@@ -44,15 +46,23 @@ public class LocationMatcherTest {
 		assertEquals(5, location.x, 0.001);
 		assertEquals(10, location.y, 0.001);
 		assertNull(LocationMatcher.computeLocation(scan("c2", -60, "c1", -40), records));
+		// an exact match outweighs a close one by far
+		location = LocationMatcher.computeLocation(scan("a2", -60, "a1", -40), records("0,0 a1,-40,1 a2,-60,1", "10,0 a1,-40,1 a2,-50,1"));
+		assertEquals(0, location.x, 0.01);
 	}
 
 	@Test
-	public void constrainedLocationMovesAtMostFiftyUnits() {
+	public void constrainedLocationMovesAtMostFiftyUnits() throws Exception {
 		ArrayList<SiteRecord> records = records("100,0 a1,-40,1 a2,-60,1");
 		PointF location = LocationMatcher.computeConstrainedLocation(scan("a2", -60, "a1", -40), records, new PointF(0, 0), null);
 		assertEquals(50, location.x, 0.001);
 		assertEquals(0, location.y, 0.001);
 		assertNull(LocationMatcher.computeConstrainedLocation(scan("a2", -60, "a1", -40), records, null, null));
+		// nodes 3 and 4 are not linked to 1 and 2: with no route the new location stands
+		RoadGraph unlinked = FileLoader.loadRegions("src/test/resources/unlinked-regions.txt");
+		location = LocationMatcher.computeConstrainedLocation(scan("a2", -60, "a1", -40), records("105,5 a1,-40,1 a2,-60,1"), new PointF(5, 5), unlinked);
+		assertEquals(105, location.x, 0.001);
+		assertEquals(5, location.y, 0.001);
 	}
 
 	@Test

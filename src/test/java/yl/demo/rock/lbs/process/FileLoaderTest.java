@@ -1,6 +1,7 @@
 package yl.demo.rock.lbs.process;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import yl.demo.rock.lbs.datatype.FilterMap;
 import yl.demo.rock.lbs.datatype.route.Node;
@@ -31,6 +33,8 @@ public class FileLoaderTest {
 		ArrayList<Node> bins = FileLoader.loadDecodedBins(BUILDING + "/102/bin.txt");
 		assertEquals(1, bins.size());
 		assertEquals("bb0000000001,-45,2", bins.get(0).path.get(1).toString());
+		// the decrypted text stays out of the log
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg.contains("bb0000000001"));
 
 		ArrayList<SiteRecord> points = FileLoader.loadPoints(BUILDING + "/101/p_all.txt");
 		assertEquals(2, points.size());

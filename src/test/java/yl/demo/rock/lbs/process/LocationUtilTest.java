@@ -14,6 +14,9 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import sensor.filter.AccelerationFilter;
 import yl.demo.rock.lbs.datatype.PointF;
 import yl.demo.rock.lbs.locate.LbsConfig;
 
@@ -153,6 +157,20 @@ public class LocationUtilTest {
 	}
 
 	@Test
+	public void theFilterStepsOnceForEachUnitOfChange() {
+		int[] steps = new int[1];
+		AccelerationFilter filter = new AccelerationFilter() {
+			@Override public void onStep() { steps[0]++; }
+		};
+		// x rises 0.6 a sample: a step every second sample
+		for (int i = 1; i <= 6; i++) {
+			filter.onSensorChanged(SensorEventBuilder.newBuilder()
+					.setSensor(accelerometer).setValues(new float[] {0.6f * i, 0, 0}).build());
+		}
+		assertEquals(3, steps[0]);
+	}
+
+	@Test
 	public void wifiOffCallsTheListener() {
 		List<WifiManager> calls = new ArrayList<WifiManager>();
 		util.setOnWifiNotEnabledWhenScanningListener(calls::add);
@@ -201,5 +219,31 @@ public class LocationUtilTest {
 		empty.startLocation();
 		acceptScans(1);
 		assertNull(nextResult()[0]);
+		empty.stopLocation();
+
+		// an area without bin.txt: no fingerprints are loaded
+		new File(folder.getRoot(), "building/103").mkdir();
+		locationUtil(folder.getRoot().getPath()).startLocation();
+		acceptScans(1);
+		assertNull(nextResult()[0]);
+	}
+
+	@Test
+	public void anAreaThatFailedToLoadIsLoadedOnTheNextScan() throws Exception {
+		Path sample = Paths.get("src/test/resources/sample/building/102");
+		Path area = Files.createDirectories(folder.getRoot().toPath().resolve("building/102"));
+		for (String name : new String[] {"bin.txt", "areaInfo.txt", "regions.txt", "whitelist.txt"}) {
+			Files.copy(sample.resolve(name), area.resolve(name));
+		}
+		LocationUtil reloading = locationUtil(folder.getRoot().getPath());
+		shadowOf(wifiManager).setScanResults(scan("bb:00:00:00:00:01", -45, "bb:00:00:00:00:02", -70));
+		reloading.startLocation();
+		acceptScans(1);
+		// p_all.txt is missing, so this scan gives no result
+		assertNull(results.poll(500, TimeUnit.MILLISECONDS));
+
+		Files.copy(sample.resolve("p_all.txt"), area.resolve("p_all.txt"));
+		acceptScans(1);
+		assertEquals("102", nextResult()[0]);
 	}
 }
