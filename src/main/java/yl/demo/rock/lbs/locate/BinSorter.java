@@ -14,9 +14,8 @@ public final class BinSorter<T extends WeightedPoint> {
      * Orders items itself, heaviest first, and returns a new list of its leading items: at most
      * count of them, each weighing at least minWeight.
      */
-    @SuppressWarnings("unchecked")
     public final ArrayList<T> sort(int count, double minWeight, ArrayList<T> items) {
-        Collections.sort(items, new BinSorter$1(this));
+        Collections.sort(items, new DescendingWeightComparator());
         ArrayList<T> selected = new ArrayList<T>();
         for (T item : items) {
             if (selected.size() >= count || item.weight < minWeight) break;
