@@ -3,23 +3,22 @@ package yl.demo.rock.lbs.datatype;
 /// 浮点坐标点
 public class PointF extends android.graphics.PointF
 {
-    /// node-level
-    int level;
+    /// id of the graph node
+    int nodeId;
 
     /**
-     * The level field stores the id of the graph node this point belongs to. findRoute uses it to
-     * look up the node.
+     * findRoute uses the node id to look up the node this point belongs to.
      */
-    PointF(int level, float x, float y)
+    PointF(int nodeId, float x, float y)
     {
         super(x, y);
-        this.level = level;
+        this.nodeId = nodeId;
     }
 
-    PointF(int level, PointF point)
+    PointF(int nodeId, PointF point)
     {
         super(point.x, point.y);
-        this.level = level;
+        this.nodeId = nodeId;
     }
 
     public PointF() {
@@ -38,7 +37,7 @@ public class PointF extends android.graphics.PointF
     ///<returns> 距离 </returns>
     public final double distanceTo(PointF other)
     {
-        // Plain Euclidean distance. The extra level field is ignored.
+        // Plain Euclidean distance. The node id is ignored.
         return Math.sqrt(
                 Math.pow(x - other.x, 2) +
                         Math.pow(y - other.y, 2));

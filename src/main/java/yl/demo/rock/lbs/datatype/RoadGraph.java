@@ -123,7 +123,7 @@ public final class RoadGraph extends SparseArray<GraphNode> {
 
                     // Assumes the route's last node exists in the graph and has at least one edge.
                     // Otherwise this throws.
-                    GraphNode currentNode = get(lastRoute.get(lastRoute.size() - 1).level);
+                    GraphNode currentNode = get(lastRoute.get(lastRoute.size() - 1).nodeId);
 
                     // Edges from 1 onward branch into copies of the route. Edge 0 is appended to
                     // the original route afterwards, so the copies do not include it.
@@ -160,7 +160,7 @@ public final class RoadGraph extends SparseArray<GraphNode> {
         // 3- 筛选路径: 选出到达终点的最短路径
         for (ArrayList<PointF> route : paths) {
             // 如果是以目标为结尾才进行计算
-            if (targetNodes.get(route.get(route.size() - 1).level) == null) continue;
+            if (targetNodes.get(route.get(route.size() - 1).nodeId) == null) continue;
 
             double distance = 0;
 
