@@ -23,13 +23,13 @@ public final class RoadGraph extends SparseArray<GraphNode> {
             double minDistance = 0;
             // Returns null when the graph has no nodes.
             for (int i = 0; i < this.size(); ++i) {
-                PointF point2 = this.valueAt(i).region.nearestPoint(point);
-                double dis = point2.distanceTo(point);
+                PointF candidate = this.valueAt(i).region.nearestPoint(point);
+                double dis = candidate.distanceTo(point);
 
                 // The first node seeds the minimum. Later ones replace it only if strictly closer,
                 // so ties keep the earlier node.
                 if (nearest == null || dis < minDistance) {
-                    nearest = point2;
+                    nearest = candidate;
                     minDistance = dis;
                 }
             }
@@ -42,11 +42,11 @@ public final class RoadGraph extends SparseArray<GraphNode> {
         double minDistance = 0;
         for (int i = 0; i < candidates.size(); ++i)
         {
-            PointF point2 = candidates.get(i).region.nearestPoint(point);
-            double dis = point2.distanceTo(point);
+            PointF candidate = candidates.get(i).region.nearestPoint(point);
+            double dis = candidate.distanceTo(point);
 
             if (nearest == null || dis < minDistance) {
-                nearest = point2;
+                nearest = candidate;
                 minDistance = dis;
             }
         }
@@ -92,14 +92,14 @@ public final class RoadGraph extends SparseArray<GraphNode> {
             boolean success = false;
             // 1- try to get all nodes at the start point,
 
-            for (GraphNode fnode : nodesCovering(fromPoint)) {
+            for (GraphNode startNode : nodesCovering(fromPoint)) {
                 ArrayList<PointF> route = new ArrayList<PointF>();
 
                 // initialize a route start with the start node
-                route.add(new PointF(fnode.id, fromPoint.x, fromPoint.y));
+                route.add(new PointF(startNode.id, fromPoint.x, fromPoint.y));
 
                 // possible start point was included
-                if (targetNodes.get(fnode.id) != null) success = true;
+                if (targetNodes.get(startNode.id) != null) success = true;
 
                 paths.add(route);
             }
@@ -110,14 +110,14 @@ public final class RoadGraph extends SparseArray<GraphNode> {
             // node ids reached by the routes so far
             SparseArray<String> reached = new SparseArray<>();
             // 2- 如果没有到达终点,就继续沿链接扩展路径
-            while (success == false) {
+            while (!success) {
                 // for each existing paths
-                int current_routes = paths.size();
+                int routeCount = paths.size();
                 int reachedBefore = reached.size();
 
                 // Only routes that existed before this pass are extended. Branches added during
                 // the pass wait until the next one.
-                for (int i = 0; i < current_routes; ++i) {
+                for (int i = 0; i < routeCount; ++i) {
                     // fetch last position, and extend to next position.
                     ArrayList<PointF> lastRoute = paths.get(i);
 
@@ -150,12 +150,12 @@ public final class RoadGraph extends SparseArray<GraphNode> {
                 }
 
                 // A pass that reaches no new node can never reach the end: no route.
-                if (success == false && reached.size() == reachedBefore) return new ArrayList<PointF>();
+                if (!success && reached.size() == reachedBefore) return new ArrayList<PointF>();
             }
         }
 
         double minDistance = 0;
-        ArrayList<PointF> bestRouteA = null;
+        ArrayList<PointF> bestRoute = null;
 
         // 3- 筛选路径: 选出到达终点的最短路径
         for (ArrayList<PointF> route : paths) {
@@ -166,7 +166,7 @@ public final class RoadGraph extends SparseArray<GraphNode> {
 
             // [1] calculate total route distance.
             for (int i = 1; i < route.size(); i++) {
-                distance += route.get(i - 1).distanceTo((route.get(i)));
+                distance += route.get(i - 1).distanceTo(route.get(i));
             }
 
             // Adds the gap from the last route point to the destination, so the comparison uses
@@ -174,29 +174,29 @@ public final class RoadGraph extends SparseArray<GraphNode> {
             distance += route.get(route.size() - 1).distanceTo(toPoint);
 
             // find a minimized route...
-            if (bestRouteA == null || distance < minDistance) {
+            if (bestRoute == null || distance < minDistance) {
                 minDistance = distance;
-                bestRouteA = route;
+                bestRoute = route;
             }
         }// end foreach, got best route.
 
         // also include last location
-        bestRouteA.add(toPoint);
-        return bestRouteA;
+        bestRoute.add(toPoint);
+        return bestRoute;
     }
 
     /// <summary>
     /// 获取包含 point 的路网
     /// </summary>
     private ArrayList<GraphNode> nodesCovering(PointF point) {
-        ArrayList<GraphNode> forRet = new ArrayList<GraphNode>();
+        ArrayList<GraphNode> covering = new ArrayList<GraphNode>();
 
         for (int i = 0; i < this.size(); ++i) {
             if (this.valueAt(i).region.covers(point)) {
-                forRet.add(this.valueAt(i));
+                covering.add(this.valueAt(i));
             }
         }
 
-        return forRet;
+        return covering;
     }
 }
