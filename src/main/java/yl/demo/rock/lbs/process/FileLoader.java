@@ -65,7 +65,7 @@ public final class FileLoader {
 				// Values are read in pairs, so an odd count after the id throws
 				// ArrayIndexOutOfBoundsException.
 				for (int i = 1; i < n.length; i = i + 2) {
-					((GraphNode) map.get(Integer.parseInt(key))).edges.add(new GraphEdge((GraphNode) map.get(id),
+					map.get(Integer.parseInt(key)).edges.add(new GraphEdge(map.get(id),
 							Float.parseFloat(n[i]),
 							Float.parseFloat(n[i + 1])));
 				}

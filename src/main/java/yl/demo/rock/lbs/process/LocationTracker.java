@@ -23,7 +23,6 @@ import yl.demo.rock.lbs.datatype.RoadGraph;
 import yl.demo.rock.lbs.datatype.route.Node;
 import yl.demo.rock.lbs.datatype.route.Path;
 import yl.demo.rock.lbs.datatype.route.Segment;
-import yl.demo.rock.lbs.datatype.route.Step;
 import yl.demo.rock.lbs.datatype.route.StepList;
 import yl.demo.rock.lbs.datatype.match.SiteRecord;
 import yl.demo.rock.lbs.datatype.geo.BssidLevel;
@@ -234,11 +233,11 @@ public final class LocationTracker {
 		    					++pos;
 		    					pos = -pos;
 		    					if (pos == 0) {
-		    						dist += Math.pow(0.5, pair.level - ((Step) cbins.get(pos)).key);
+		    						dist += Math.pow(0.5, pair.level - cbins.get(pos).key);
 		    					} else if (pos == cbins.size()) {
-		    						dist += Math.pow(0.5, ((Step) cbins.get(pos-1)).key - pair.level);
+		    						dist += Math.pow(0.5, cbins.get(pos-1).key - pair.level);
 		    					} else {
-		    						dist += Math.pow(0.5, Math.min(pair.level - ((Step) cbins.get(pos)).key, ((Step) cbins.get(pos-1)).key - pair.level));
+		    						dist += Math.pow(0.5, Math.min(pair.level - cbins.get(pos).key, cbins.get(pos-1).key - pair.level));
 		    					}
 	    					}
 	    					++i;
@@ -353,7 +352,7 @@ public final class LocationTracker {
 							for (Node item : bins) {
 								int i = 0;
 								while (i < item.path.size()) {
-									if (!whitelist.containsKey(((StepList)item.path.get(i)).prefix)) {
+									if (!whitelist.containsKey(item.path.get(i).prefix)) {
 										item.path.remove(i);
 									} else {
 										++i;
