@@ -61,12 +61,7 @@ public final class LocationMatcher {
             ScanList scanList,
             ArrayList<SiteRecord> siteRecords)
     {
-        PointF location = null;
-
-        BinSorter<SiteRecord> selector;
-        selector = new BinSorter<SiteRecord>();
-
-        ScanList selectedScans = scanList;
+        BinSorter<SiteRecord> selector = new BinSorter<SiteRecord>();
 
         // on each map, get a similarity score between current scans and the map.
         for (SiteRecord site_rec : siteRecords)
@@ -76,7 +71,7 @@ public final class LocationMatcher {
             // add to dot and ra, while every scanned BSSID adds to rb.
             double a, dot = 0, ra = 0, rb = 0;
 
-            for (BssidLevel currentItem : selectedScans)
+            for (BssidLevel currentItem : scanList)
             {
                 Site knownItem = siteMap.get(currentItem.bssid);
 
@@ -114,7 +109,7 @@ public final class LocationMatcher {
         }
 
         // produce all of the estimated locations to final result.
-        location = new PointF(0, 0);
+        PointF location = new PointF(0, 0);
 
         double weight = 0.0;
 

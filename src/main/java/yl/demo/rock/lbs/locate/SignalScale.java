@@ -16,8 +16,7 @@ public final class SignalScale
     {
         // Each 10 units of level doubles the ratio. For example, a level of -30 gives 2^-3 =
         // 0.125.
-        double value = Math.pow(base, level / 10);
-        return value;
+        return Math.pow(base, level / 10);
     }
 
 }

@@ -32,9 +32,7 @@ public final class FileLoader {
 
 		ArrayList<String> ray = new ArrayList<String>();
 
-		String input = "";
-
-		input = DecryptUtil.readFile(filename);
+		String input = DecryptUtil.readFile(filename);
 		if (input.length() == 0) {
 			// An empty file yields null, which callers treat as having no region constraint.
 			return null;
@@ -87,9 +85,7 @@ public final class FileLoader {
 			Segment fingerprint = new Segment();
 			fingerprint.label = directory.getName();
 			fingerprint.route = new Path();
-			String incomingInfo = "";
-
-			incomingInfo = DecryptUtil.readFile(directory.getAbsolutePath() + "/bin.txt");
+			String incomingInfo = DecryptUtil.readFile(directory.getAbsolutePath() + "/bin.txt");
 			// 用分号(;)限制bssid集合
 
 			for (String line : incomingInfo.split(";")) {
@@ -112,9 +108,7 @@ public final class FileLoader {
 	public static ArrayList<SiteRecord> loadPoints(String sitesfileName) throws IOException {
 		ArrayList<SiteRecord> points = new ArrayList<SiteRecord>();
 		{
-			String input = "";
-
-			input = DecryptUtil.readFile(sitesfileName);
+			String input = DecryptUtil.readFile(sitesfileName);
 
 			for (String item : input.split("\\r?\\n")) {
 				if (item.length() > 0) {
@@ -129,8 +123,7 @@ public final class FileLoader {
 	public static FilterMap loadWhitelist(String whitelistfileName) throws IOException {
 		FilterMap whitelist = new FilterMap();
 
-		String input = "";
-		input = DecryptUtil.readFile(whitelistfileName);
+		String input = DecryptUtil.readFile(whitelistfileName);
 		// An empty whitelist file returns null, which disables filtering for the area.
 		if (input.length() == 0) {
 			return null;
@@ -145,8 +138,7 @@ public final class FileLoader {
 
 	public static ArrayList<Node> loadDecodedBins(String incoming) throws IOException {
 		ArrayList<Node> nodes = new ArrayList<Node>();
-		String incomingInfo = "";
-		incomingInfo = DecryptUtil.readFile(incoming);
+		String incomingInfo = DecryptUtil.readFile(incoming);
 
 		Log.v("decrypt", incoming);
 		for(String item : incomingInfo.split("\\r?\\n")) {
@@ -205,7 +197,6 @@ public final class FileLoader {
 	 */
 	private static PathSegment readAreaInfo(String filename) {
 		File file = new File(filename);
-		PathSegment areaInfo;
 		String name = "";
 		double scale = 1.0d;
 		float orientation = 0f;
@@ -234,7 +225,6 @@ public final class FileLoader {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		areaInfo = new PathSegment("", name, id, scale, orientation);
-		return areaInfo;
+		return new PathSegment("", name, id, scale, orientation);
 	}
 }

@@ -106,10 +106,6 @@ public final class LocationTracker {
 				// A value of 361 means the gyro-integrated heading has not been seeded yet, so the
 				// first compass reading seeds it.
 				if (LbsConfig.noHeading == 361) LbsConfig.noHeading = heading;
-				if (orientationListener != null) {
-					OrientationListener current = orientationListener;
-					float degrees = heading;
-				}
 			}
 
 			@Override public final void onAccuracyChanged(Sensor sensor, int accuracy) {}
@@ -201,13 +197,7 @@ public final class LocationTracker {
 
 			Log.v("run", "run begin");
 
-			for(Segment f : fingerprints) {
-				Segment segment = f;
-				double d = 0;
-				
-				Path u = segment.route;
-				ScanList v = scans;
-
+			for(Segment segment : fingerprints) {
 				{
 					int i = 0;
 	    			int j = 0;
@@ -215,9 +205,9 @@ public final class LocationTracker {
 	    			// This is a merge walk over two lists, both expected in descending bssid order.
 	    			// A scan entry missing from the fingerprint advances only i; a fingerprint
 	    			// entry missing from the scan advances only j.
-	    			while ((i < v.size()) && (j < u.size())) {		
-	    				BssidLevel pair = v.get(i);
-	    				StepList cbins = u.get(j);
+	    			while ((i < scans.size()) && (j < segment.route.size())) {		
+	    				BssidLevel pair = scans.get(i);
+	    				StepList cbins = segment.route.get(j);
 	    				int compare = cbins.prefix.compareTo(pair.bssid);
 	    				if (compare == 0) {
 	    					// A negative result encodes the insertion point as -(point)-1. For
@@ -249,12 +239,9 @@ public final class LocationTracker {
 	    			}//end while
 					// The score is averaged over all scan entries, so unmatched bssids lower the
 					// score.
-					dist /= v.size();
-	    			d = dist;
+					dist /= scans.size();
+					segment.weight = dist;//rank
 				}
-
-				segment.weight = d;//rank
-
 			}//end for
 			ArrayList<Segment> cdistants = new BinSorter<Segment>().sort(1, 0, fingerprints);
 			//-- 2.1 check for null containers
@@ -293,8 +280,6 @@ public final class LocationTracker {
 				if (cwp != null) {
 					points.add(cwp);
 					//compute interval
-					Path u = meanBins;
-					ArrayList<Node> nodes = bins;
 					// The interval is the 8 m standard area size times the building scale. For
 					// example, a scale of 1.5 gives 12.
 					intervals.add(Math.round(8 * buildingScales.get(areaId)));
@@ -389,10 +374,6 @@ public final class LocationTracker {
 						points.add(cp);
 						
 						//compute interval
-						Path u = meanBins;
-					
-						ArrayList<Node> nodes = bins;
-					
 						intervals.add(Math.round(8 * buildingScales.get(areaId)));//一个区域标准尺度(米)乘上比例值
 					}
 					Log.v("algorithm", "finish cosinelalgo");

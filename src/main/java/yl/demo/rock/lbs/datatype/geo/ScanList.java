@@ -14,14 +14,13 @@ public final class ScanList extends ArrayList<BssidLevel> {
 	public final int indexOfBssid(String bssid) {
 		int firstIndex = 0;
 		int lastIndex = size();
-		String searchedBSSID = bssid;
 
 		if (lastIndex == firstIndex)
 			return -1 - lastIndex;
 		int compRet;
 		while (firstIndex != lastIndex) {
 			// handle first element
-			compRet = get(firstIndex).bssid.compareTo(searchedBSSID);
+			compRet = get(firstIndex).bssid.compareTo(bssid);
 			if (compRet == 0)
 				return firstIndex;
 			else if (compRet < 0)
@@ -29,7 +28,7 @@ public final class ScanList extends ArrayList<BssidLevel> {
 
 			// handle the middle of the array
 			int midIndex = (firstIndex + lastIndex) / 2;
-			compRet = get(midIndex).bssid.compareTo(searchedBSSID);
+			compRet = get(midIndex).bssid.compareTo(bssid);
 			if (compRet == 0)
 				return midIndex;
 			else if (compRet < 0) {

@@ -22,14 +22,10 @@ public final class SiteRecord extends WeightedPoint {
 	 */
 	public SiteRecord(String aline2) {
 		super();
-		PointF pos;
-
 		aline2 = aline2.replaceAll(":", ",");
 		String[] items = aline2.split(" ");
-		String locs = items[0];
-		String[] loc = locs.split(",");
-		pos = new PointF(Float.parseFloat(loc[0]), Float.parseFloat(loc[1]));
-		point = pos;
+		String[] loc = items[0].split(",");
+		point = new PointF(Float.parseFloat(loc[0]), Float.parseFloat(loc[1]));
 		sites = new SiteMap();
 
 		for (int i = 1; i < items.length; i++) {

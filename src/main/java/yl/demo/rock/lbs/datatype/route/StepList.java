@@ -19,7 +19,6 @@ public final class StepList extends ArrayList<Step> {
 	public final int indexOfKey(int key) {
 		int firstIndex = 0;
 		int lastIndex = size();
-		int searchedKey = Integer.valueOf(key);
 
 		if (lastIndex == firstIndex)
 			return (-1 - lastIndex);
@@ -27,15 +26,15 @@ public final class StepList extends ArrayList<Step> {
 		// The first element is checked each round: a smaller key there means every later key is
 		// smaller too.
 		while (firstIndex != lastIndex) {
-			if (get(firstIndex).key == searchedKey)
+			if (get(firstIndex).key == key)
 				return firstIndex;
-			else if (get(firstIndex).key < searchedKey)
+			else if (get(firstIndex).key < key)
 				return (-1 - firstIndex);
 
 			int midIndex = (firstIndex + lastIndex) / 2;
-			if (get(midIndex).key == searchedKey)
+			if (get(midIndex).key == key)
 				return midIndex;
-			else if (get(midIndex).key < searchedKey) {
+			else if (get(midIndex).key < key) {
 				lastIndex = midIndex;
 				firstIndex++;
 			} else
