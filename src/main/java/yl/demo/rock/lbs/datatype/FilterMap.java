@@ -20,10 +20,10 @@ public final class FilterMap extends HashMap<String, String> {
     }
 
     // retain only keys targeted...
-    public final void retainKeys(ArrayList<SiteRecord> sitemaps) {
+    public final void retainKeys(ArrayList<SiteRecord> records) {
         // Removes from each record's site map, in place, every BSSID that is not a key here.
-        for (SiteRecord siterec : sitemaps) {
-            Iterator<Entry<String, Site>> iterator = siterec.sites.entrySet().iterator();
+        for (SiteRecord record : records) {
+            Iterator<Entry<String, Site>> iterator = record.sites.entrySet().iterator();
 
             while (iterator.hasNext()) {
                 Map.Entry<String, Site> entry = iterator.next();

@@ -192,19 +192,19 @@ public final class LocationMatcher {
                 // 没有路径时直接返回
                 if (paths.size() == 0) return new_location;
                 // 取出路径上的第2个点
-                PointF F = paths.get(1);
+                PointF next = paths.get(1);
 
                 // 防止定位跳跃,最大移动 50
-                float dis = (float) F.distanceTo(lastLocation);
+                float dis = (float) next.distanceTo(lastLocation);
 
-                // Caps each update at 50 units along the direction toward F. For example, dis =
-                // 100 moves the point halfway to F.
+                // Caps each update at 50 units along the direction toward the next point. For example,
+                // dis = 100 moves the point halfway to it.
                 if (dis > 50) {
                     // 只移动 50
-                    new_location.x = lastLocation.x + (F.x - lastLocation.x) * 50 / dis;
-                    new_location.y = lastLocation.y + (F.y - lastLocation.y) * 50 / dis;
+                    new_location.x = lastLocation.x + (next.x - lastLocation.x) * 50 / dis;
+                    new_location.y = lastLocation.y + (next.y - lastLocation.y) * 50 / dis;
                 } else {
-                    new_location.set(F);
+                    new_location.set(next);
                 }
             }
             else

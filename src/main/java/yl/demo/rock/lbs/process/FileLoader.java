@@ -30,7 +30,7 @@ public final class FileLoader {
 	public static RoadGraph loadRegions(String filename) throws IOException {
 		RoadGraph map = new RoadGraph();
 
-		ArrayList<String> ray = new ArrayList<String>();
+		ArrayList<String> lines = new ArrayList<String>();
 
 		String input = DecryptUtil.readFile(filename);
 		if (input.length() == 0) {
@@ -47,10 +47,10 @@ public final class FileLoader {
 				MapNodeList region = new MapNodeList(row[1]);
 				node.region = region;
 				map.append(Integer.parseInt(key), node);
-				ray.add(item);
+				lines.add(item);
 			}
 		}
-		for (String item : ray) {
+		for (String item : lines) {
 			// A ':' inside a neighbour token is read as ','. A token id:a:b therefore becomes
 			// id,a,b, giving one edge per (a, b) pair.
 			String[] row = item.replaceAll(":", ",").split("\\|");
@@ -91,13 +91,13 @@ public final class FileLoader {
 			for (String line : incomingInfo.split(";")) {
 				if (line.length() > 0) {
 					String[] cols = line.split(",");
-					StepList graph = new StepList(cols[0]);
+					StepList steps = new StepList(cols[0]);
 					for (int i = 1; i < cols.length; ++i) {
 						Step step = new Step(Integer.parseInt(cols[i]));
 						step.count = Integer.parseInt(cols[++i]);
-						graph.add(step);
+						steps.add(step);
 					}
-					fingerprint.route.add(graph);//fingerprint.route已经初始化
+					fingerprint.route.add(steps);//fingerprint.route已经初始化
 				}
 			}
 			fingerprints.add(fingerprint);
@@ -153,13 +153,13 @@ public final class FileLoader {
 				for (String line : p[p.length - 1].split(";")) {
 					if (line.length() > 0) {
 						String[] cols = line.split(",");
-						StepList graph = new StepList(cols[0]);
+						StepList steps = new StepList(cols[0]);
 						for (int i = 1; i < cols.length; ++i) {
 							Step step = new Step(Integer.parseInt(cols[i]));
 							step.count = Integer.parseInt(cols[++i]);
-							graph.add(step);
+							steps.add(step);
 						}
-						node.path.add(graph);
+						node.path.add(steps);
 					}
 				}//end for line
 				nodes.add(node);

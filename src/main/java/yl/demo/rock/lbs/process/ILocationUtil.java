@@ -93,7 +93,7 @@ public interface ILocationUtil {
 		/**
 		 * Will be called when the locater get a location result.
 		 */
-		public void onGetLocationResult(String com, PointF[] distance, Integer[] nseq, String message);
+		public void onGetLocationResult(String areaId, PointF[] positions, Integer[] intervals, String token);
 	}
 
 	public interface OnGetScanResultListener {

@@ -59,7 +59,7 @@ public final class LocationTracker {
 	protected interface ResultListener {
 		void onResult(String areaId,
 					  PointF[] positions,
-					  Integer[] residents,
+					  Integer[] intervals,
 					  String token);
 	}
 	
@@ -243,22 +243,22 @@ public final class LocationTracker {
 					segment.weight = dist;//rank
 				}
 			}//end for
-			ArrayList<Segment> cdistants = new BinSorter<Segment>().sort(1, 0, fingerprints);
+			ArrayList<Segment> ranked = new BinSorter<Segment>().sort(1, 0, fingerprints);
 			//-- 2.1 check for null containers
-			Segment c = null;
-			if (cdistants.size() > 0) {
-				c = cdistants.get(0);//rank 0 = best
+			Segment best = null;
+			if (ranked.size() > 0) {
+				best = ranked.get(0);//rank 0 = best
 			} 
 			// If no area fingerprints were loaded, the listener is called with nulls so the caller
 			// still gets an answer for this token.
-			if (c == null) {
+			if (best == null) {
 				listener.onResult(null, null, null, tag);
 				return;
 			}
-			String t = c.label;
+			String label = best.label;
 			// The constrained, relative search is used only while the best area is unchanged and a
 			// previous fix exists since the last stop().
-			if ((areaId != null)&&(positions != null)&&(positionList.size() != 0)&&(areaId.contentEquals(t))&&(ready) ) {
+			if ((areaId != null)&&(positions != null)&&(positionList.size() != 0)&&(areaId.contentEquals(label))&&(ready) ) {
 				// same area as before: locate relative to the last position
 				if (whitelist != null) {
 					//filter non white list items
@@ -300,14 +300,14 @@ public final class LocationTracker {
 				Log.d("startcalculation2",(positions == null)+"");
 				Log.d("startcalculation3",(positionList.size() == 0)+"");
 				if (areaId != null) {
-					Log.d("startcalculation4",!areaId.contentEquals(t)+"");
+					Log.d("startcalculation4",!areaId.contentEquals(label)+"");
 				}
 				Log.d("startcalculation5",!ready+"");
 				try {
 					// When the best area label differs from the loaded one, all of that area's
 					// files are reloaded.
-					if (areaId != t) {
-						areaId = t;
+					if (areaId != label) {
+						areaId = label;
 						if (points != null) {
 							points.clear();
 						}
@@ -396,7 +396,7 @@ public final class LocationTracker {
 					ready = true;//已经是第一次进行定位计算
 				} catch (IOException e) {
 					e.printStackTrace();
-					c = null;
+					best = null;
 					// forget the area, so the next run loads its files again
 					areaId = null;
 				}

@@ -79,8 +79,8 @@ public class LocationUtil implements ILocationUtil {
 		locator.setResultListener(new LocationTracker.ResultListener() {
 
 			@Override
-			public void onResult(String com, PointF[] distance, Integer[] nseq, String message) {
-				if (com == null)
+			public void onResult(String areaId, PointF[] positions, Integer[] intervals, String token) {
+				if (areaId == null)
 					reportResults = false;
 			}
 		});
@@ -460,15 +460,15 @@ public class LocationUtil implements ILocationUtil {
 		// called on every result.
 		locator.setResultListener(new LocationTracker.ResultListener() {
 			@Override
-			public void onResult(String com, PointF[] distance, Integer[] nseq, String message) {
-				if (com == null)
+			public void onResult(String areaId, PointF[] positions, Integer[] intervals, String token) {
+				if (areaId == null)
 					reportResults = false;
 				// when a fix location's result has been sent
 				if (getMode() == LocationUtil.FIX_MODE && remain == 0) {
 					if (fixFinishedListener != null)
 						fixFinishedListener.onFixLocationFinished();
 				}
-				resultListener.onGetLocationResult(com, distance, nseq, message);
+				resultListener.onGetLocationResult(areaId, positions, intervals, token);
 			}
 		});
 	}

@@ -20,10 +20,10 @@ public final class SiteRecord extends WeightedPoint {
 	 * Expects "x,y name,lat,lon ..." with ':' accepted in place of ','; empty tokens from repeated
 	 * spaces are skipped.
 	 */
-	public SiteRecord(String aline2) {
+	public SiteRecord(String line) {
 		super();
-		aline2 = aline2.replaceAll(":", ",");
-		String[] items = aline2.split(" ");
+		line = line.replaceAll(":", ",");
+		String[] items = line.split(" ");
 		String[] loc = items[0].split(",");
 		point = new PointF(Float.parseFloat(loc[0]), Float.parseFloat(loc[1]));
 		sites = new SiteMap();
@@ -36,7 +36,7 @@ public final class SiteRecord extends WeightedPoint {
 
 				// Only logged: a token without coordinates still fails on the parse that follows.
 				if (loc.length < 2) {
-					Log.v("encr", "error line: "+aline2);
+					Log.v("encr", "error line: "+line);
 				}
 
 				s.latitude = Double.parseDouble(loc[1]);

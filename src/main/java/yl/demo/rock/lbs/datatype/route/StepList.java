@@ -8,8 +8,8 @@ import java.util.ArrayList;
 public final class StepList extends ArrayList<Step> {
 	public final String prefix;
 
-	public StepList(String string) {
-		prefix = string;
+	public StepList(String prefix) {
+		this.prefix = prefix;
 	}
 	
 	/**
