@@ -17,6 +17,6 @@ public final class BssidLevel {
 	 * Formats as "bssid:level".
 	 */
 	public final String toString(){
-		return new StringBuilder(String.valueOf(bssid)).append(":").append(level).toString();
+		return bssid + ":" + level;
 	}
 }

@@ -67,9 +67,9 @@ public final class ScanList extends ArrayList<BssidLevel> {
 	 */
 	public final String toString(){
 		String str = "";
-		if(size()>0) str = new StringBuilder(String.valueOf(str)).append(get(0).toString()).toString();
+		if(size()>0) str = str + get(0);
 		for(int i=1;i<size();i++){
-			str = new StringBuilder(String.valueOf(str)).append(" ").append(get(i).toString()).toString();
+			str = str + " " + get(i);
 		}
 		return str;
 	}

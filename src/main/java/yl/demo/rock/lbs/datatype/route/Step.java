@@ -17,6 +17,6 @@ public final class Step {
 	 * Formats as "key,count", for example key 7 seen twice gives "7,2".
 	 */
 	public final String toString(){
-		return new StringBuilder(String.valueOf(key)).append(",").append(count).toString();
+		return key + "," + count;
 	}
 }

@@ -50,7 +50,7 @@ public final class StepList extends ArrayList<Step> {
 	public final String toString(){
 		String str = prefix;
 		for(Step aStep: this){
-			str = new StringBuilder(String.valueOf(str)).append(",").append(aStep.toString()).toString();
+			str = str + "," + aStep;
 		}
 		return str;
 	}
