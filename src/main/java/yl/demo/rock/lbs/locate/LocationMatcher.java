@@ -155,7 +155,7 @@ public final class LocationMatcher {
             if (graph != null) {
                 // [路径处理]:
                 // 0- 如果定位的点不在路网内:
-                if (graph.covers(new_location) == false) {
+                if (!graph.covers(new_location)) {
                     // 0.1 向路网投影
                     new_location.set(graph.nearestPoint(new_location));
                 }

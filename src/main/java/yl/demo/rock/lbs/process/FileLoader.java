@@ -81,7 +81,7 @@ public final class FileLoader {
 		// A missing or unreadable root is reported like a missing file.
 		if (directories == null) throw new FileNotFoundException(root);
 		for (File directory: directories) {
-			if (directory.isDirectory() != true) continue;
+			if (!directory.isDirectory()) continue;
 			Segment fingerprint = new Segment();
 			fingerprint.label = directory.getName();
 			fingerprint.route = new Path();
@@ -174,7 +174,7 @@ public final class FileLoader {
 	public static HashMap<String, Float> loadNorthOrientations(String root) {
 		HashMap<String, Float> northOrientations = new HashMap<String, Float>();
 		for (File directory: new File(root).listFiles()) {
-			if (directory.isDirectory() != true) continue;
+			if (!directory.isDirectory()) continue;
 			PathSegment areaInfo = readAreaInfo(directory.getAbsolutePath()+"/areaInfo.txt");
 			northOrientations.put(areaInfo.level+"", areaInfo.speed);
 		}
@@ -184,7 +184,7 @@ public final class FileLoader {
 	public static HashMap<String, Float> loadBuildingScales(String root) {
 		HashMap<String, Float> buildingScales = new HashMap<String, Float>();
 		for (File directory: new File(root).listFiles()) {
-			if (directory.isDirectory() != true) continue;
+			if (!directory.isDirectory()) continue;
 			PathSegment areaInfo = readAreaInfo(directory.getAbsolutePath()+"/areaInfo.txt");
 			buildingScales.put(areaInfo.level+"", (float) areaInfo.distance);
 		}

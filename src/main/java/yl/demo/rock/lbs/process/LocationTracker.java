@@ -121,7 +121,7 @@ public final class LocationTracker {
 		// 陀螺仪传感器
 		this.sensorManager.registerListener(new SensorEventListener() {
 			@Override public final void onSensorChanged(SensorEvent event) {
-				if (LbsConfig.active == true) {
+				if (LbsConfig.active) {
 					// This integrates the z-axis rate (rad/s) over the elapsed time into degrees.
 					// For example, 0.1 rad/s for 500 ms subtracts about 2.86 degrees.
 					LbsConfig.noHeading = (float) (LbsConfig.noHeading - event.values[2] / Math.PI * 180.0 * (System.currentTimeMillis() - LbsConfig.lastUpdateTime) / 1000.0);
